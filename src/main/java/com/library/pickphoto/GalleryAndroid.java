@@ -1,11 +1,14 @@
 package com.library.pickphoto;
 
 import android.app.Activity;
+import android.content.Intent;
 
 /**
- * Holds only an empty static entry point; the picker flow lives in PickPhotoActivity.
+ * Static entry point that the game calls; the picker flow lives in PickPhotoActivity.
  */
 public class GalleryAndroid {
 
-	public static void PickPhoto(Activity activity){}
+	public static void PickPhoto(Activity activity){
+		activity.startActivity(new Intent(activity, PickPhotoActivity.class));
+	}
 }

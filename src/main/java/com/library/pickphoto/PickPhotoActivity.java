@@ -120,9 +120,6 @@ public class PickPhotoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// This failure callback fires on every result, before the real outcome, so listeners get
-		// it even on success.
-		iPickPhotoListener.onPickPhotoFail("onActivityResult - requestCode = " + requestCode + ", resultCode = " + resultCode);
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CODE_PICK_GALLERY_PHOTO) { // pick gallery photo
 				// With RESULT_OK the data intent is dereferenced without a null check.
