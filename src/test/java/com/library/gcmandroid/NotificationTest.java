@@ -3,6 +3,7 @@ package com.library.gcmandroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -100,19 +101,18 @@ public class NotificationTest {
 	}
 
 	@Test
-	public void registrationFailsWithoutServiceOrManifestEntries() {
-		shadowOf(app.getPackageManager()).deletePackage("com.google.android.gsf");
-		assertEquals("Device does not have package com.google.android.gsf",
-				Notification.onCreate(Robolectric.buildActivity(UnityPlayerNativeActivity.class).get(), action));
-		assertNull(shadowOf(app).getNextStartedService());
-
+	public void registrationFailsWithoutManifestEntriesOrService() {
+		Activity game = Robolectric.buildActivity(UnityPlayerNativeActivity.class).get();
 		PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		own.receivers[0].permission = null;
-		IllegalStateException e = assertThrows(IllegalStateException.class, () -> com.google.android.gcm.GCMRegistrar.checkManifest(app));
-		assertEquals("No receiver allowed to receive com.google.android.c2dm.permission.SEND", e.getMessage());
+		assertEquals("No receiver allowed to receive com.google.android.c2dm.permission.SEND", Notification.onCreate(game, action));
 		own.permissions = null;
-		e = assertThrows(IllegalStateException.class, () -> com.google.android.gcm.GCMRegistrar.checkManifest(app));
-		assertTrue(e.getMessage().endsWith("permission.C2D_MESSAGE"));
+		assertEquals("Application does not define permission " + app.getPackageName() + ".permission.C2D_MESSAGE",
+				Notification.onCreate(game, action));
+		shadowOf(app.getPackageManager()).deletePackage("com.google.android.gsf");
+		assertEquals("Device does not have package com.google.android.gsf", Notification.onCreate(game, action));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(calls.isEmpty());
 	}
 
 	@Test
