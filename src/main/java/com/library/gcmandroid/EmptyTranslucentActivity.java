@@ -46,6 +46,7 @@ public class EmptyTranslucentActivity extends Activity {
 			// launch fails.
 			Notification.logToSdcard("EmptyTranslucentActivity", "ClassNotFoundException: " + cnfe.getMessage(), cnfe);
 		} catch (Exception cnfe) {
+			cnfe.printStackTrace();
 			Notification.logToSdcard("EmptyTranslucentActivity", "Exception: " + cnfe.getMessage(), cnfe);
 		}
 	}

@@ -102,8 +102,8 @@ public class Notification {
 	          logFile.createNewFile();
 	      }
 
-	      // true to set append to file flag
-	      FileWriter fw = new FileWriter(logFile, true);
+	      // true to set append to file flag; the writer is closed even when a write fails
+	      try (FileWriter fw = new FileWriter(logFile, true)) {
 	      // Each entry is two blank lines, a timestamped banner, the tag, the message and an
 	      // optional stack trace.
 	      fw.append(System.getProperty("line.separator"));
@@ -124,7 +124,7 @@ public class Notification {
 		    	fw.append(stacktrace);
 	    	}
 	      fw.flush();
-	      fw.close();
+	      }
     } catch (IOException ioe) {
     	Log.e(TAG, "Error@logToSdcard:" + ioe.getMessage());
     }
@@ -206,8 +206,8 @@ public class Notification {
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			// Request code 0 with FLAG_UPDATE_CURRENT means all these pending intents share one
-			// slot and the latest extras win.
+			// Request code 0 is the notification id, so a basic notification and an extra one of
+			// type 0, which replace each other, share one pending intent and the latest extras win.
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
     			PendingIntent.FLAG_UPDATE_CURRENT);
 			
@@ -249,7 +249,7 @@ public class Notification {
 			.put("title", title)
 			.put("short_desc", short_desc)
 			.put("cmd", jextra).toString());
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(context, jextra.getInt("type"), resultIntent,
     			PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			mBuilder.setContentIntent(resultPendingIntent);
@@ -271,6 +271,8 @@ public class Notification {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        return bitmap;
 	    } catch (IOException e) {
 	        return null;

@@ -50,10 +50,10 @@ public class PickPhotoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// The request starts straight from onCreate, so recreating the activity launches it again.
-		if (getPhotoFromCamera) {
+		// The request starts only on the first create; a recreated activity waits for its result.
+		if (savedInstanceState == null && getPhotoFromCamera) {
 			doTakePhoto();
-		} else {
+		} else if (savedInstanceState == null) {
 			doPickPhoto();
 		}
 	}
@@ -90,7 +90,7 @@ public class PickPhotoActivity extends Activity {
 			// min(256, 360) = 256.
 			int standard_size = Math.min(width, height);
 
-			intent.setData(ImageCaptureUri);
+			intent.setDataAndType(ImageCaptureUri, "image/*");
 			intent.putExtra("outputX", Math.min(256, standard_size / 2));
 			intent.putExtra("outputY", Math.min(256, standard_size / 2));
 			intent.putExtra("aspectX", 1);
@@ -122,8 +122,8 @@ public class PickPhotoActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CODE_PICK_GALLERY_PHOTO) { // pick gallery photo
-				// With RESULT_OK the data intent is dereferenced without a null check.
-				Uri uri = data.getData();
+				// Some apps answer RESULT_OK with no data intent.
+				Uri uri = data == null ? null : data.getData();
 				if (uri != null) {
 					try {
 						Bitmap bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
@@ -140,7 +140,7 @@ public class PickPhotoActivity extends Activity {
 				}
 			} else if (requestCode == CODE_TAKE_CAMERA_PHOTO) { // take camera photo
 				Bitmap bm = null;
-				Bundle extras = data.getExtras();
+				Bundle extras = data == null ? null : data.getExtras();
 				if (extras != null) {
 					// Some camera apps return the image under "data", others under "_data".
 					bm = (Bitmap) extras.getParcelable("data");
@@ -149,7 +149,7 @@ public class PickPhotoActivity extends Activity {
 					}
 					(new SaveImageToMemoryTask()).execute(bm);
 				} else {
-					Uri uri = data.getData();
+					Uri uri = data == null ? null : data.getData();
 					if (uri != null) {
 						try {
 							bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
@@ -179,20 +179,20 @@ public class PickPhotoActivity extends Activity {
 
 	private void savePhotoAndReturn(Intent data) {
 		Bitmap bm = null;
-		Bundle extras = data.getExtras();
+		Bundle extras = data == null ? null : data.getExtras();
 		if (extras != null) {
 			bm = (Bitmap) extras.getParcelable("data");
 			if (bm == null) {
 				bm = (Bitmap) extras.getParcelable("_data");
 			}
-			// Throws if both extras are missing, since the bitmap is dereferenced.
-			bm = createCircleBipmap(bm);
+			// With neither extra the save task fails and reports it.
+			if (bm != null) bm = createCircleBipmap(bm);
 			SaveImageToMemoryTask saveAndRerurn = (new SaveImageToMemoryTask());
 			saveAndRerurn.setAction(ACTION_SAVE_AND_RETURN_PHOTO);
 			saveAndRerurn.execute(bm);
 		} else {
 			// try to get file crop
-			Uri uri = data.getData();
+			Uri uri = data == null ? null : data.getData();
 			if (uri != null) {
 				// Takes the path from the URI without saving a new file.
 				iPickPhotoListener.onPickPhotoSuccess(uri.getPath());
@@ -251,8 +251,9 @@ public class PickPhotoActivity extends Activity {
 				}
 				photo.createNewFile();
 				FileOutputStream fos = new FileOutputStream(photo);
-				// The stream is never closed here; quality 100 is the highest JPEG quality.
+				// Quality 100 is the highest JPEG quality.
 				bms[0].compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 				return photo.getAbsolutePath();
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -144,6 +144,9 @@ public class NotificationTest {
 		deliver(message("title", "Bonus", "short_desc", "Free chips", "cmd", "{\"type\":7,\"gift\":5}"));
 		android.app.Notification posted = notifications().getNotification(7);
 		assertNull(posted.extras.get(android.app.Notification.EXTRA_PICTURE));
+		// Later messages of another type, or without a command, leave this tap's payload alone.
+		deliver(message("title", "Cup", "short_desc", "Join", "cmd", "{\"type\":8,\"gift\":9}"));
+		deliver(message("title", "Hello", "short_desc", "Come back"));
 
 		posted.contentIntent.send();
 		Intent tap = shadowOf(app).getNextStartedActivity();

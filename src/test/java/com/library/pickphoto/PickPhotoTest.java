@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -140,5 +141,39 @@ public class PickPhotoTest {
 		assertNull(awaitRequest());
 		assertEquals(List.of("fail doCropPhoto - Device has not Crop tool"), calls);
 		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void resultsWithoutPhotoFailAndFinish() throws Exception {
+		installCropTool();
+		IntentForResult request = start(false);
+		shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, null);
+		request = start(true);
+		shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertEquals(List.of("fail onActivityResult:CODE_PICK_GALLERY_PHOTO - can not pick photo: uri = null",
+				"fail onActivityResult:CODE_TAKE_CAMERA_PHOTO - can not pick photo: uri = null"), calls);
+		assertTrue(picker.isFinishing());
+
+		// The crop tool answers with no result, then with extras that hold no bitmap.
+		Intent[] results = {null, new Intent().putExtra("outputX", 160)};
+		String[] failures = {"onActivityResult:CODE_CROP_PHOTO - can not crop photo: uri = null", "onPostExecute - filePath is null"};
+		for (int i = 0; i < results.length; i++) {
+			calls.clear();
+			request = start(true);
+			shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo(48)));
+			shadowOf(picker).receiveResult(awaitRequest().intent, Activity.RESULT_OK, results[i]);
+			assertNull(awaitRequest());
+			assertEquals(List.of("fail " + failures[i]), calls);
+			assertTrue(picker.isFinishing());
+		}
+	}
+
+	@Test
+	public void recreatedPickerWaitsForItsPendingResult() {
+		PickPhotoActivity.getPhotoFromCamera = true;
+		ActivityController<PickPhotoActivity> controller = Robolectric.buildActivity(PickPhotoActivity.class).setup();
+		assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+		PickPhotoActivity recreated = controller.recreate().get();
+		assertNull(shadowOf(recreated).getNextStartedActivityForResult());
 	}
 }
