@@ -45,9 +45,9 @@ public class EmptyTranslucentActivity extends Activity {
 			// Both failures are only logged, so the translucent activity stays open when the
 			// launch fails.
 			Notification.logToSdcard("EmptyTranslucentActivity", "ClassNotFoundException: " + cnfe.getMessage(), cnfe);
-		} catch (Exception cnfe) {
-			cnfe.printStackTrace();
-			Notification.logToSdcard("EmptyTranslucentActivity", "Exception: " + cnfe.getMessage(), cnfe);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Notification.logToSdcard("EmptyTranslucentActivity", "Exception: " + e.getMessage(), e);
 		}
 	}
 }

@@ -24,8 +24,7 @@ public class GCMBroadcastReceiver extends com.google.android.gcm.GCMBroadcastRec
 	 * messages.
 	 */
 	static final String getDefaultIntentServiceClassName(Context context) {
-		String className = "com.library.gcmandroid.GCMIntentService";
-		return className;
+		return "com.library.gcmandroid.GCMIntentService";
 	}
 
 }

@@ -69,7 +69,7 @@ public class Notification {
 	  } else {
 	  	// regId already existing
 	  		if (nAction != null) nAction.OnRegisterIdReceived(regId);
-	  		status = "nAction executed: " + (nAction == null ? false : true) + ", regId = " + (regId == null ? "null" : regId);
+	  		status = "nAction executed: " + (nAction != null) + ", regId = " + (regId == null ? "null" : regId);
 	  }
 	  
 	  return status;
@@ -134,8 +134,7 @@ public class Notification {
 	{
 		Date dateNow = new Date ();
 		SimpleDateFormat sdf = new SimpleDateFormat (format);
-		StringBuilder stringBuilder = new StringBuilder (sdf.format(dateNow));
-		return stringBuilder.toString ();
+		return sdf.format(dateNow);
 	}
   
     /**
