@@ -61,16 +61,16 @@ public class PickPhotoActivity extends Activity {
 	public void doPickPhoto() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
-		startActivityForResult(intent, this.CODE_PICK_GALLERY_PHOTO);
+		startActivityForResult(intent, CODE_PICK_GALLERY_PHOTO);
 	}
 
 	public void doTakePhoto() {
 		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-		startActivityForResult(cameraIntent, this.CODE_TAKE_CAMERA_PHOTO);
+		startActivityForResult(cameraIntent, CODE_TAKE_CAMERA_PHOTO);
 	}
 
 	public void doCropPhoto(String pictureFile) {
-		Uri ImageCaptureUri = Uri.fromFile(new File(pictureFile));
+		Uri pictureUri = Uri.fromFile(new File(pictureFile));
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setType("image/*");
@@ -78,8 +78,7 @@ public class PickPhotoActivity extends Activity {
 		// Only the first activity that answers the crop action is used; with none, the flow fails
 		// and finishes.
 		List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
-		int size = list.size();
-		if (size == 0) {
+		if (list.isEmpty()) {
 			iPickPhotoListener.onPickPhotoFail("doCropPhoto - Device has not Crop tool");
 			finish();
 		} else {
@@ -90,7 +89,7 @@ public class PickPhotoActivity extends Activity {
 			// min(256, 360) = 256.
 			int standard_size = Math.min(width, height);
 
-			intent.setDataAndType(ImageCaptureUri, "image/*");
+			intent.setDataAndType(pictureUri, "image/*");
 			intent.putExtra("outputX", Math.min(256, standard_size / 2));
 			intent.putExtra("outputY", Math.min(256, standard_size / 2));
 			intent.putExtra("aspectX", 1);
@@ -101,7 +100,7 @@ public class PickPhotoActivity extends Activity {
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 			ResolveInfo res = list.get(0);
 			intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-			startActivityForResult(intent, this.CODE_CROP_PHOTO);
+			startActivityForResult(intent, CODE_CROP_PHOTO);
 		}
 	}
 
@@ -128,7 +127,7 @@ public class PickPhotoActivity extends Activity {
 					try {
 						Bitmap bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
 
-						(new SaveImageToMemoryTask()).execute(bm);
+						new SaveImageToMemoryTask().execute(bm);
 					} catch (Throwable e) {
 						e.printStackTrace();
 						iPickPhotoListener.onPickPhotoFail("onActivityResult:CODE_PICK_GALLERY_PHOTO - IOException: " + e.getMessage());
@@ -143,17 +142,17 @@ public class PickPhotoActivity extends Activity {
 				Bundle extras = data == null ? null : data.getExtras();
 				if (extras != null) {
 					// Some camera apps return the image under "data", others under "_data".
-					bm = (Bitmap) extras.getParcelable("data");
+					bm = extras.getParcelable("data");
 					if (bm == null) {
-						bm = (Bitmap) extras.getParcelable("_data");
+						bm = extras.getParcelable("_data");
 					}
-					(new SaveImageToMemoryTask()).execute(bm);
+					new SaveImageToMemoryTask().execute(bm);
 				} else {
 					Uri uri = data == null ? null : data.getData();
 					if (uri != null) {
 						try {
 							bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
-							(new SaveImageToMemoryTask()).execute(bm);
+							new SaveImageToMemoryTask().execute(bm);
 						} catch (Throwable e) {
 							e.printStackTrace();
 							iPickPhotoListener.onPickPhotoFail("onActivityResult:CODE_TAKE_CAMERA_PHOTO - IOException: " + e.getMessage());
@@ -181,15 +180,15 @@ public class PickPhotoActivity extends Activity {
 		Bitmap bm = null;
 		Bundle extras = data == null ? null : data.getExtras();
 		if (extras != null) {
-			bm = (Bitmap) extras.getParcelable("data");
+			bm = extras.getParcelable("data");
 			if (bm == null) {
-				bm = (Bitmap) extras.getParcelable("_data");
+				bm = extras.getParcelable("_data");
 			}
 			// With neither extra the save task fails and reports it.
 			if (bm != null) bm = createCircleBipmap(bm);
-			SaveImageToMemoryTask saveAndRerurn = (new SaveImageToMemoryTask());
-			saveAndRerurn.setAction(ACTION_SAVE_AND_RETURN_PHOTO);
-			saveAndRerurn.execute(bm);
+			SaveImageToMemoryTask saveAndReturn = new SaveImageToMemoryTask();
+			saveAndReturn.setAction(ACTION_SAVE_AND_RETURN_PHOTO);
+			saveAndReturn.execute(bm);
 		} else {
 			// try to get file crop
 			Uri uri = data == null ? null : data.getData();
