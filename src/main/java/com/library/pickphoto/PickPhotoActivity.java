@@ -65,7 +65,7 @@ public class PickPhotoActivity extends Activity {
 	}
 
 	public void doTakePhoto() {
-		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		startActivityForResult(cameraIntent, CODE_TAKE_CAMERA_PHOTO);
 	}
 
